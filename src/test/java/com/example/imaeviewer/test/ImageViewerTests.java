@@ -95,7 +95,7 @@ public class ImageViewerTests {
 		method.invoke(shell, canvas, file.getPath());
 	}
 
-	/** キャンバスと同じ大きさの白い画像に、キャンバスの PaintListener で描かせる。 */
+	/** キャンバスと同じ大きさの画像に、キャンバスの PaintListener で描かせる。 */
 	private ImageData paint() {
 		final Point size = canvas.getSize();
 		final Image target = new Image(shell.getDisplay(), size.x, size.y);
