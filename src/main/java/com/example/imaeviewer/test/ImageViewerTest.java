@@ -1,6 +1,8 @@
 package com.example.imaeviewer.test;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.events.SelectionEvent;
@@ -58,6 +60,15 @@ public class ImageViewerTest extends Shell {
 		gridData.verticalAlignment = GridData.FILL;
 		gridData.grabExcessVerticalSpace = true;
 		canvas.setLayoutData(gridData);
+		// 閉じるときに表示中の画像を破棄する
+		canvas.addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(final DisposeEvent e) {
+				if (canvas.getData() != null) {
+					((Image) canvas.getData()).dispose();
+				}
+			}
+		});
 
 		Composite composite = new Composite(shell, SWT.NONE);
 		composite.setLayout(new FillLayout(SWT.HORIZONTAL));
@@ -87,6 +98,7 @@ public class ImageViewerTest extends Shell {
 					if (canvas.isListening(SWT.Paint)) {
 						final TypedListener paintListener = (TypedListener) canvas.getListeners(SWT.Paint)[0];
 						canvas.removeListener(SWT.Paint, paintListener);
+						((Image) canvas.getData()).dispose();
 					}
 					ImageViewerTest.this.ReadFromImageFile_Canvas(canvas, selectedFilename);
 				}
@@ -139,6 +151,8 @@ public class ImageViewerTest extends Shell {
 			e.printStackTrace();
 			return;
 		}
+		// 次に開くときと閉じるときに破棄できるよう、表示する画像を覚えておく
+		canvas.setData(image);
 		// サイズ変更されたときに再描画するためのリスナー
 		canvas.addPaintListener(new PaintListener() {
 

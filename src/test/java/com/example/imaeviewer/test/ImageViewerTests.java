@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.DeviceData;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
@@ -24,6 +27,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -34,6 +38,14 @@ public class ImageViewerTests {
 	private ImageViewerTest shell;
 	private Canvas canvas;
 	private Composite buttons;
+
+	/** 作られた画像が破棄されたかを見られるよう、資源を記録する Display を使う。 */
+	@BeforeClass
+	public static void trackResources() {
+		final DeviceData data = new DeviceData();
+		data.tracking = true;
+		new Display(data);
+	}
 
 	@Before
 	public void openWindow() {
@@ -54,11 +66,17 @@ public class ImageViewerTests {
 	}
 
 	@Test
-	public void closeButtonDisposesTheWindow() {
+	public void closeButtonDisposesTheWindowAndItsImage() throws Exception {
+		final Display display = shell.getDisplay();
+		final List<Object> before = Arrays.asList(display.getDeviceData().objects);
+		readFromImageFile(redJpeg(300, 150));
 		final Button close = (Button) buttons.getChildren()[1];
 		assertEquals("閉じる", close.getText());
 		close.notifyListeners(SWT.Selection, new Event());
 		assertTrue(shell.isDisposed());
+		for (final Object image : display.getDeviceData().objects) {
+			assertTrue(before.contains(image) || !(image instanceof Image));
+		}
 	}
 
 	@Test
