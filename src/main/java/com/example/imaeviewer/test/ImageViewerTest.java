@@ -18,7 +18,6 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.TypedListener;
 
 /**
  * Displays only image files.
@@ -96,8 +95,7 @@ public class ImageViewerTest extends Shell {
 				if (selectedFilename != null && !selectedFilename.isEmpty()) {
 					// 前回のPaintListenerが残っていたら削除する
 					if (canvas.isListening(SWT.Paint)) {
-						final TypedListener paintListener = (TypedListener) canvas.getListeners(SWT.Paint)[0];
-						canvas.removeListener(SWT.Paint, paintListener);
+						canvas.removeListener(SWT.Paint, canvas.getListeners(SWT.Paint)[0]);
 						((Image) canvas.getData()).dispose();
 					}
 					ImageViewerTest.this.ReadFromImageFile_Canvas(canvas, selectedFilename);
