@@ -143,8 +143,7 @@ public class ImageViewerTest extends Shell {
 	private void ReadFromImageFile_Canvas(final Canvas canvas, final String filename) {
 		final Image image;
 		try {
-			final Display disp = canvas.getDisplay();
-			image = new Image(disp, filename);
+			image = new Image(canvas.getDisplay(), filename);
 		} catch (final Exception e) {
 			e.printStackTrace();
 			return;
