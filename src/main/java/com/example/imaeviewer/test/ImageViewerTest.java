@@ -156,7 +156,7 @@ public class ImageViewerTest extends Shell {
 			@Override
 			public void paintControl(final PaintEvent e) {
 				// 画像の縦横比を求める
-				final float imageRatio = (float) image.getImageData().width / (float) image.getImageData().height;
+				final float imageRatio = (float) image.getImageData().width / image.getImageData().height;
 
 				// Canvasの縦の大きさに対する画像の縦の倍率を求め、その倍率で画像の横の大きさを定数拡大した際にCanvasの横幅を超えるかチェック
 				if (canvas.getSize().y * imageRatio > canvas.getSize().x) {
